@@ -278,7 +278,7 @@ public class JRCClient implements ServiceIface {
         if (response.hasError()) {
             System.out.printf("JAVA CLIENT STUB: createAffirmation returned error code: %d%n",
                     response.getError().getCode());
-        } else if (response.hasViolation()) {
+        } else if (response.hasAffirmation()) {
             return response.getAffirmation();
         } else {
             System.out.println("JAVA CLIENT STUB: creationAffirmation did not receive an affirmation.");
