@@ -105,11 +105,7 @@ class JRCClientTest {
 
     @Test
     void resetSessionClearsCounts() throws Exception {
-        assertTrue(m_shared.upsertRuleSpec(rule("reset_rule")));
-        RuleService.Session session = sessionNamed("reset");
-        assertNotNull(m_shared.createViolation(violation("reset_rule", "before reset")));
-        assertNotNull(m_shared.createAffirmation(affirmation("reset_rule", "before reset")));
-
+        RuleService.Session session = sessionWithRecords("reset");
         assertTrue(m_shared.resetSession(session));
         RuleService.SessionResult result = m_shared.getSessionResult(session);
         assertEquals(0, result.getViolationCount());
@@ -118,22 +114,27 @@ class JRCClientTest {
 
     @Test
     void writesReportOfWhatWasRecorded() throws Exception {
-        assertTrue(m_shared.upsertRuleSpec(rule("report_rule")));
-        RuleService.Session session = sessionNamed("report");
-        assertNotNull(m_shared.createViolation(violation("report_rule", "violated in report")));
-        assertNotNull(m_shared.createAffirmation(affirmation("report_rule", "affirmed in report")));
-
+        RuleService.Session session = sessionWithRecords("report");
         m_shared.writeReport(session);
         // The stand-in writes the report into its working directory, which is this test's.
         String report = Files.readString(Paths.get(session.getUuid() + "_report.txt"));
         assertTrue(report.contains("report_rule"));
-        assertTrue(report.contains("violated in report"));
-        assertTrue(report.contains("affirmed in report"));
+        assertTrue(report.contains("report violated"));
+        assertTrue(report.contains("report affirmed"));
     }
 
     static RuleService.Session sessionNamed(String name) throws Exception {
         RuleService.Session session = m_shared.startSession(RuleService.StartSession.newBuilder().setName(name).build());
         m_shared.setSessionUUID(session.getUuid());
+        return session;
+    }
+
+    /** A new session, made the client's, with one violation and one affirmation of rule name_rule. */
+    static RuleService.Session sessionWithRecords(String name) throws Exception {
+        assertTrue(m_shared.upsertRuleSpec(rule(name + "_rule")));
+        RuleService.Session session = sessionNamed(name);
+        assertNotNull(m_shared.createViolation(violation(name + "_rule", name + " violated")));
+        assertNotNull(m_shared.createAffirmation(affirmation(name + "_rule", name + " affirmed")));
         return session;
     }
 
