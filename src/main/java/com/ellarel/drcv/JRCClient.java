@@ -527,6 +527,8 @@ public class JRCClient implements ServiceIface {
                     m_connectID = Integer.toString(m_port);
                     return true;
                 }
+                // The next attempt opens a new socket, so this one is closed first.
+                close();
             } else {
                 if (doOutput())
                     System.out.printf("JAVA CLIENT_STUB: failed to connect to socket port %d%n", port);

@@ -30,11 +30,11 @@ public class ServerHandle {
      * whether the server started.
      */
     public int start (String controllerUuid, int port) {
-        // Get pathname to xrcserver executable.
-        String binRoot = System.getenv("RDI_BINROOT");
-        String appRoot = System.getenv("RDI_APPROOT");
-        String platform = System.getenv("RDI_PLATFORM");
-        String optExt = System.getenv("RDI_OPT_EXT");
+        // Get pathname to xrcserver executable. A variable that is not set counts as empty.
+        String binRoot = System.getenv().getOrDefault("RDI_BINROOT", "");
+        String appRoot = System.getenv().getOrDefault("RDI_APPROOT", "");
+        String platform = System.getenv().getOrDefault("RDI_PLATFORM", "");
+        String optExt = System.getenv().getOrDefault("RDI_OPT_EXT", "");
         String exeExt = isWindows() ? ".exe" : "";
         // This is the separator between entries inside RDI_BINROOT and RDI_APPROOT, the same
         // convention as PATH.

@@ -68,6 +68,7 @@ public class SyncFifo {
                 m_outputStream = new DataOutputStream(new FileOutputStream(wrFifoName));
                 return;
             } catch (Exception e) {
+                if (m_inputStream != null) m_inputStream.close();
                 m_inputStream = null;
                 m_outputStream = null;
                 System.err.printf("JAVA CLIENT SyncFifo: exception trying to connect to pipes: %s%n", e);
