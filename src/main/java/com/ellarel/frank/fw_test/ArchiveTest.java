@@ -30,15 +30,17 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ArchiveTest {
 
-  static Path m_projectPath;
-  static Path m_linkSummaryPath;
-  static Path m_runSummaryPath;
+  /** The build outputs under test: -Dfw_test.projectPath names their folder, else the working directory. */
+  static Path m_projectPath = Paths.get(System.getProperty("fw_test.projectPath", ""));
+  static Path m_linkSummaryPath = Paths.get(m_projectPath.toString(), "add_system_hw_link/Emulation-HW/binary_container_1.xclbin.link_summary");
+  static Path m_runSummaryPath = Paths.get(m_projectPath.toString(), "add/Emulation-HW/SystemDebugger_add_system_2_add/binary_container_1.xclbin.run_summary");
   static Path m_bugcasesPath;
   static boolean m_runBigTests;
     
@@ -77,7 +79,7 @@ class ArchiveTest {
       }
       Path reportFile = report.getReportFile();
       // Skip guidance reports.
-      if (reportFile.endsWith(".guidance.html") || reportFile.endsWith(".guidance.pb")) {
+      if (reportFile.toString().endsWith(".guidance.html") || reportFile.toString().endsWith(".guidance.pb")) {
         continue;
       }
       try (InputStream reportStream = summary.getArchiveStream(reportFile)) {
@@ -433,10 +435,11 @@ class ArchiveTest {
     }   
     // Reverse order visits children before their parents, because File.delete removes only empty
     // directories.
-    Files.walk(tempDir)
-    .sorted(Comparator.reverseOrder())
-    .map(Path::toFile)
-    .forEach(File::delete);
+    try (Stream<Path> walk = Files.walk(tempDir)) {
+      walk.sorted(Comparator.reverseOrder())
+      .map(Path::toFile)
+      .forEach(File::delete);
+    }
    }
 
   /**

@@ -68,9 +68,10 @@ class BuildSummaryTest {
       assertTrue(Files.isDirectory(m_dataDir), "Directory expected for " + m_dataDir.toString());
    }
    /**
-    * Tests that build paths from m_projectPath require it to be set before they run.
+    * The build outputs under test: -Dfw_test.projectPath names their folder, else the working
+    * directory.
     */
-   static Path m_projectPath = null; // TODO/FIXME - Initialize this directly from the build system
+   static Path m_projectPath = Paths.get(System.getProperty("fw_test.projectPath", ""));
    public static boolean isWindows() {
       return System.getProperty("os.name").contains("Windows");
    }

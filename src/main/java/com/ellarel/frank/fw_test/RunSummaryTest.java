@@ -29,10 +29,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 class RunSummaryTest {
 
 	/**
-	 * This stays null unless something assigns it before the tests run. ProjAddHwEmuTest and
-	 * GuidanceThresholdsTest call toString on it, so left unset they throw NullPointerException.
+	 * The build outputs that ProjAddHwEmuTest and GuidanceThresholdsTest read: -Dfw_test.projectPath
+	 * names their folder, else the working directory.
 	 */
-	static Path m_projectPath = null; // Needs to be set before testing.
+	static Path m_projectPath = Paths.get(System.getProperty("fw_test.projectPath", ""));
 	
 	static Path m_dataDir = null; 
 	static {

@@ -34,7 +34,8 @@ class SummaryTest {
    * directory that holds test/.
    */
   static Path m_dataDir = Paths.get("test/frameworks/data");
-  static Path m_projectPath = null;
+  /** The build outputs under test: -Dfw_test.projectPath names their folder, else the working directory. */
+  static Path m_projectPath = Paths.get(System.getProperty("fw_test.projectPath", ""));
 
 
   /**
