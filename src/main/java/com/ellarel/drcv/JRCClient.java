@@ -416,7 +416,7 @@ public class JRCClient implements ServiceIface {
 
     //
     // Debug output is enabled when ELLAREL_JRC_DEBUG is set
-    public static String value_ELLAREL_JRC_DEBUG = java.lang.System.getenv("ELLAREL_JRC_DEBUG");
+    public static String value_ELLAREL_JRC_DEBUG = System.getenv("ELLAREL_JRC_DEBUG");
 
     public static boolean isDebug () {
         return (value_ELLAREL_JRC_DEBUG != null);
@@ -642,18 +642,11 @@ public class JRCClient implements ServiceIface {
      */
     private RuleService.Response sendAndReceive(MessageLite request) throws IOException
     {
-        RuleService.Response response = null;
-
-        try {
-            // Serialize
-            synchronized (this) {
-                doWrite(request);
-                response = doRead();
-            }
-        } catch (IOException e) {
-            throw e;
+        // Serialize
+        synchronized (this) {
+            doWrite(request);
+            return doRead();
         }
-        return response;
     }
 
     /**

@@ -20,9 +20,7 @@ public class ServerHandle {
      * @return true if the host operating system is windows, else false.
      */
     public static boolean isWindows () {
-        String osPropName = "os.name";
-        String osName = System.getProperty(osPropName);
-        return osName.contains("Windows");
+        return System.getProperty("os.name").contains("Windows");
     }
 
     /**
@@ -41,7 +39,7 @@ public class ServerHandle {
         String pathSep = isWindows() ? ";" : ":";
         
 
-        String exePath = new String();
+        String exePath = "";
         // The install tree is searched only when the platform and extension are set and at least
         // one root is set.
         if (!platform.isEmpty() && !optExt.isEmpty() && !(binRoot.isEmpty() && appRoot.isEmpty())) {

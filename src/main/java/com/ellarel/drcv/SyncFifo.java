@@ -28,7 +28,7 @@ public class SyncFifo {
 
     public SyncFifo (String mainFifoName, boolean verbose) throws Exception {
         m_mainFifoName = mainFifoName;
-        m_connectToken = java.util.UUID.randomUUID().toString();
+        m_connectToken = UUID.randomUUID().toString();
         m_verbose = verbose;
 
         // The fifo names below come from the token, so the request must be sent before the names
