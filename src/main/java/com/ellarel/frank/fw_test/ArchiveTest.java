@@ -137,8 +137,8 @@ class ArchiveTest {
   }
   
   @Test
-  void Acarpous_ArchiveTest(@TempDir Path temporaryFolder) throws IOException {
-    Path archivePath = Paths.get(temporaryFolder.toString(), "Acarpous_ArchiveTest" + ".archive");
+  void Childless_ArchiveTest(@TempDir Path temporaryFolder) throws IOException {
+    Path archivePath = Paths.get(temporaryFolder.toString(), "Childless_ArchiveTest" + ".archive");
     assertFalse(Files.exists(archivePath), "TempDir should have given a clean slate");
 
     ArchiveOptions options = new ArchiveOptions(false);
@@ -198,7 +198,7 @@ class ArchiveTest {
   }
   
   /**
-   * This tests for relocated links from releocated xclbins. Since the xclbin in
+   * This tests for relocated links from relocated xclbins. Since the xclbin in
    * the link is also the xclbin given on the command line, it should still
    * resolve.
    */
@@ -394,13 +394,13 @@ class ArchiveTest {
       Path to = Paths.get(tmpDirName, copyFile);
       Files.copy(from, to);
     }
-    byte traceTraceBytes[] = Files.readAllBytes(Paths.get(tmpDirName, "timeline_trace.csv"));
+    byte traceBytes[] = Files.readAllBytes(Paths.get(tmpDirName, "timeline_trace.csv"));
     Path wdbFile = Paths.get(tmpDirName, "ellarel_u200_xdma_201830_2-0-krnl_vadd.wdb");
     try (FileOutputStream traceFileStream = new FileOutputStream(wdbFile.toString())) {
       // The waveform file is the trace CSV repeated 30 times. For example, a 10 MB trace gives a
       // 300 MB file, which is what makes the archive large.
       for (int i = 0; i < 30; i++) {
-        traceFileStream.write(traceTraceBytes);
+        traceFileStream.write(traceBytes);
       }
     } catch (IOException ioException) {
       // A write failure is turned into a test failure that carries the exception text, rather than

@@ -141,10 +141,10 @@ class BuildSummaryTest {
          validateReport(rpt, bt.getType()==BuildTarget.BuildTargetType.KERNEL, checkFiles);
       }
       List<Path> logs = bt.getLogs();
-      for (Path m_log: logs)   {
-         System.out.printf("Found log file: %s%n", m_log.toString());
+      for (Path log: logs)   {
+         System.out.printf("Found log file: %s%n", log.toString());
          if (checkFiles) {
-            assertTrue(Files.exists(m_log));
+            assertTrue(Files.exists(log));
          }
       }
    }
@@ -166,9 +166,9 @@ class BuildSummaryTest {
          validateReport(rpt, true, checkFiles);
       }
       List<Path> logs = kernel.getLogs();
-      for (Path m_log: logs)   {
+      for (Path log: logs)   {
          if (checkFiles) {
-            assertTrue(Files.exists(m_log));
+            assertTrue(Files.exists(log));
          }
       }
       if (!fullCheck) {
@@ -578,7 +578,7 @@ class BuildSummaryTest {
  ******************************************************************************/
    @Test
    void Lab8WithAIETest(final @TempDir Path tmpDir) throws IOException {
-      Path inFile = Paths.get(Paths.get("/proj/xcohdstaff/testuser/nobkup/test/lab8_linux_2020.1-master").toString(), "vck190_aie_base_graph.xclbin.link_summary");
+      Path inFile = Paths.get("/proj/xcohdstaff/testuser/nobkup/test/lab8_linux_2020.1-master", "vck190_aie_base_graph.xclbin.link_summary");
       assertTrue(Files.exists(inFile), "Couldn't find input summary file " + inFile.toString());
       BuildSummary bs = new BuildSummary(SourceMode.REGULAR_FILE, inFile, true);
       bs.readSummary();

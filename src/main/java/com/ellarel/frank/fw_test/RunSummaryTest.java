@@ -54,7 +54,7 @@ class RunSummaryTest {
 	}
 
 	public static boolean isWindows() {
-		return (System.getProperty("os.name").contains("Windows") ? true : false);
+		return System.getProperty("os.name").contains("Windows");
 	}
 
 	@Test
@@ -301,11 +301,11 @@ class RunSummaryTest {
 		assertTrue (foundDumpDir, "Didn't find dump directory");
 		
 		// Check build step information
-		List<BuildStep> boilerPlate = run_sum.getBuildSteps();
+		List<BuildStep> buildSteps = run_sum.getBuildSteps();
 		// This file must hold exactly one build step, and its start and end timestamps must both
 		// fall after the epoch bound.
-		assertEquals(1, boilerPlate.size(), "RunSummary should contain a single build step.");
-		BuildStep step = boilerPlate.get(0);
+		assertEquals(1, buildSteps.size(), "RunSummary should contain a single build step.");
+		BuildStep step = buildSteps.get(0);
 		assertEquals("x86simulator", step.getName());
 		assertEquals(BuildStep.BuildStatus.PASSED, step.getStatus());
 		assertNotNull(step.getStartTimestamp());
